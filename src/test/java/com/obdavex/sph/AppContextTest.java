@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.obdavex.sph.config.AppConfig;
 import com.sun.net.httpserver.HttpServer;
 
-class AppContextTest {
+public class AppContextTest {
 
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 

@@ -100,9 +100,9 @@ public class SettingsPage extends JPanel {
         // being unsupported or the directory not existing.
         openCert.addActionListener(e -> {
             try {
-                // Opens the configured download directory.
-                Path p = AppContext.get().config().resolveDownloadDir();
-                Desktop.getDesktop().open(p.toFile());
+                // Opens the directory that holds the CA certificate.
+                Path p = AppContext.get().certManager().exportCertificate();
+                Desktop.getDesktop().open(p.getParent().toFile());
             } catch (Exception ignored) {}
         });
         buttons.add(save);
