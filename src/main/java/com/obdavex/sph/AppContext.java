@@ -17,9 +17,10 @@ import com.obdavex.sph.proxy.ChannelProxyServer;
 public final class AppContext {
 
     /**
-     * Replaced on every init, set by ensureInit only while null, and cleared by shutdown.
+     * Replaced on every init, set by ensureInit only while null, and cleared by shutdown of the
+     * current instance.
      */
-    private static AppContext INSTANCE;
+    private static volatile AppContext INSTANCE;
 
     private final AppConfig config;
 
@@ -93,8 +94,11 @@ public final class AppContext {
     public void shutdown() {
         proxyServer.stop();
         downloadEngine.shutdown();
-        // After this, isInitialized is false and ensureInit builds a fresh instance.
-        INSTANCE = null;
+        // After this, if this was the current instance, isInitialized is false and ensureInit builds
+        // a fresh instance.
+        synchronized (AppContext.class) {
+            if (INSTANCE == this) INSTANCE = null;
+        }
     }
 
     // --- accessors ---

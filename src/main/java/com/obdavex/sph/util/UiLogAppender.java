@@ -27,10 +27,11 @@ public class UiLogAppender extends AppenderBase<ILoggingEvent> {
      * Returns a copy of the last max lines; max ≤ 0 or an empty buffer gives an empty list.
      */
     public static List<LogLine> snapshot(int max) {
-        int size = BUFFER.size();
+        List<LogLine> all = List.copyOf(BUFFER);
+        int size = all.size();
         if (size == 0 || max <= 0) return List.of();
         int from = Math.max(0, size - max);
-        return new ArrayList<>(BUFFER.subList(from, size));
+        return new ArrayList<>(all.subList(from, size));
     }
 
     public static void removeListener(Consumer<LogLine> listener) { LISTENERS.remove(listener); }

@@ -9,6 +9,9 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.LoggingEvent;
+
 import com.obdavex.sph.util.UiLogAppender.LogLine;
 
 class UiLogAppenderTest {
@@ -28,5 +31,19 @@ class UiLogAppenderTest {
         List<LogLine> last = UiLogAppender.snapshot(2);
         assertEquals(List.of(received.get(0).message(), "之后"), last.stream().map(LogLine::message).toList());
         assertEquals(List.of(), UiLogAppender.snapshot(0));
+    }
+
+    @Test
+    void snapshotWhileFullBufferIsTrimmed() {
+        UiLogAppender appender = new UiLogAppender();
+        LoggingEvent event = new LoggingEvent();
+        event.setLevel(Level.INFO);
+        event.setMessage("行");
+        for (int i = 0; i < 2000; i++) appender.append(event);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) appender.append(event);
+        });
+        writer.start();
+        while (writer.isAlive()) assertEquals(5, UiLogAppender.snapshot(5).size());
     }
 }
